@@ -360,7 +360,7 @@ public class Cmd {
 				}
 				System.out.println(r);
 			}catch (Throwable e){
-				System.out.println(e.getMessage());
+				System.out.println((e.getCause() != null ? e.getCause() : e).getMessage());
 			}
 		}
 
@@ -425,7 +425,7 @@ public class Cmd {
 								state , 0  );
 					}
 				}catch (Throwable e){
-					System.out.println("Error:"+e.getMessage());
+					System.out.println("Error:"+(e.getCause() != null ? e.getCause() : e).getMessage());
 				}
 
 			}
@@ -442,7 +442,7 @@ public class Cmd {
 								state, 0 );
 					}
 				}catch (Throwable e){
-					System.out.println("Error:"+e.getMessage());
+					System.out.println("Error:"+(e.getCause() != null ? e.getCause() : e).getMessage());
 				}
 
 			}
