@@ -99,7 +99,7 @@ public final class SystemServices {
         return packageName;
     }
 
-    /** The component signature of older platforms that Cmd tries first; SDK 35 has another. */
+    /** The per-user component signature of older platforms that Cmd looks up; SDK 35's also takes a calling package. */
     public interface OlderPackageManager {
         void setComponentEnabledSetting(ComponentName componentName, int newState, int flags, int userId);
     }
