@@ -360,7 +360,7 @@ public class Cmd {
 				}
 				System.out.println(r);
 			}catch (Throwable e){
-				System.out.println((e.getCause() != null ? e.getCause() : e).getMessage());
+				System.out.println(getMessage(e));
 			}
 		}
 
@@ -425,7 +425,7 @@ public class Cmd {
 								state , 0  );
 					}
 				}catch (Throwable e){
-					System.out.println("Error:"+(e.getCause() != null ? e.getCause() : e).getMessage());
+					System.out.println("Error:"+getMessage(e));
 				}
 
 			}
@@ -442,7 +442,7 @@ public class Cmd {
 								state, 0 );
 					}
 				}catch (Throwable e){
-					System.out.println("Error:"+(e.getCause() != null ? e.getCause() : e).getMessage());
+					System.out.println("Error:"+getMessage(e));
 				}
 
 			}
@@ -524,6 +524,11 @@ public class Cmd {
 			throw new IllegalArgumentException("Argument expected after \"" + prev + "\"");
 		}
 		return arg;
+	}
+
+	/** The message of the service's own exception, which Method.invoke wraps in its cause. */
+	private static String getMessage(Throwable exception){
+		return (exception.getCause() != null ? exception.getCause() : exception).getMessage();
 	}
 
 	public static String getStackTrace(Throwable exception){
