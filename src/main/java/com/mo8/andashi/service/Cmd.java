@@ -157,7 +157,7 @@ public class Cmd {
 
 		// Expects five arguments after the command: calling package, widget id, provider package,
 		// provider class, user id.
-		int userId = (Integer)Integer.valueOf(mArgs[5]);
+		int userId = Integer.valueOf(mArgs[5]);
 
 		// Try the known bind signatures of the different platform versions in turn
 		Method sMethod = null;
