@@ -104,16 +104,16 @@ public class Cmd {
                     "allocateAppWidgetId", String.class, int.class );
             apiMark = 1;
         }
-        catch (Exception sendError) {
+        catch (Exception e) {
             try {
                 sMethod = service.getClass().getDeclaredMethod(
                         "allocateAppWidgetId", String.class, int.class, int.class );
                 apiMark = 2;
             }
-            catch (Exception sendError1) {
+            catch (Exception e1) {
                 // The "1 false" prefix means no signature was found. apiMark stays 0, so "allocate
                 // no id" is printed right after it.
-                System.out.print("1 false " + getStackTrace(sendError1));
+                System.out.print("1 false " + getStackTrace(e1));
             }
         }
 
@@ -167,28 +167,28 @@ public class Cmd {
 					"bindAppWidgetId", int.class,
 					ComponentName.class);
 			sMark = 1;
-		}catch(Exception sendError) {
+		}catch(Exception e) {
 			try {
 				sMethod = service.getClass().getDeclaredMethod(
 						"bindAppWidgetId", int.class,
 						ComponentName.class, Bundle.class);
 				sMark = 2;
-			}catch(Exception sendError1) {
+			}catch(Exception e1) {
 
 				try {
 					sMethod = service.getClass().getDeclaredMethod(
 							"bindAppWidgetId", int.class,
 							ComponentName.class, Bundle.class, int.class);
 					sMark = 3;
-				}catch(Exception sendError2) {
+				}catch(Exception e2) {
 					try {
 						sMethod = service.getClass().getDeclaredMethod(
 								"bindAppWidgetIdIfAllowed", String.class, int.class,
 								ComponentName.class, Bundle.class , int.class );
 						sMark = 4;
-					}catch(Exception sendError4) {
+					}catch(Exception e3) {
 						// sMark stays 0 here, so the default case prints a second "false".
-						System.out.print("false " + getStackTrace(sendError4));
+						System.out.print("false " + getStackTrace(e3));
 					}
 				}
 			}
