@@ -97,21 +97,21 @@ public class Cmd {
         int userId = Integer.valueOf(mArgs[3]);
 
         // Pick whichever allocateAppWidgetId signature this platform version has
-        Method sMethod = null;
-        int apiMark = 0;
+        Method method = null;
+        int mark = 0;
         try {
-            sMethod = service.getClass().getDeclaredMethod(
+            method = service.getClass().getDeclaredMethod(
                     "allocateAppWidgetId", String.class, int.class );
-            apiMark = 1;
+            mark = 1;
         }
         catch (Exception e) {
             try {
-                sMethod = service.getClass().getDeclaredMethod(
+                method = service.getClass().getDeclaredMethod(
                         "allocateAppWidgetId", String.class, int.class, int.class );
-                apiMark = 2;
+                mark = 2;
             }
             catch (Exception e1) {
-                // The "1 false" prefix means no signature was found. apiMark stays 0, so "allocate
+                // The "1 false" prefix means no signature was found. mark stays 0, so "allocate
                 // no id" is printed right after it.
                 System.out.print("1 false " + getStackTrace(e1));
             }
@@ -119,12 +119,12 @@ public class Cmd {
 
         Object result = null;
         try {
-            switch (apiMark) {
+            switch (mark) {
                 case 1:
-                    result = sMethod.invoke(service, packageName, hostId);
+                    result = method.invoke(service, packageName, hostId);
                     break;
                 case 2:
-                    result = sMethod.invoke(service, packageName, hostId, userId);
+                    result = method.invoke(service, packageName, hostId, userId);
                     break;
                 default:
                     break;
@@ -153,41 +153,41 @@ public class Cmd {
 		// AppWidget instance to bind
 		int appWidgetId = Integer.valueOf(mArgs[2]);
 		// AppWidget provider to bind
-		ComponentName sComponentName = new ComponentName(mArgs[3], mArgs[4]);
+		ComponentName provider = new ComponentName(mArgs[3], mArgs[4]);
 
 		// Expects five arguments after the command: calling package, widget id, provider package,
 		// provider class, user id.
 		int userId = Integer.valueOf(mArgs[5]);
 
 		// Try the known bind signatures of the different platform versions in turn
-		Method sMethod = null;
-		int sMark = 0;
+		Method method = null;
+		int mark = 0;
 		try {
-			sMethod = service.getClass().getDeclaredMethod(
+			method = service.getClass().getDeclaredMethod(
 					"bindAppWidgetId", int.class,
 					ComponentName.class);
-			sMark = 1;
+			mark = 1;
 		}catch(Exception e) {
 			try {
-				sMethod = service.getClass().getDeclaredMethod(
+				method = service.getClass().getDeclaredMethod(
 						"bindAppWidgetId", int.class,
 						ComponentName.class, Bundle.class);
-				sMark = 2;
+				mark = 2;
 			}catch(Exception e1) {
 
 				try {
-					sMethod = service.getClass().getDeclaredMethod(
+					method = service.getClass().getDeclaredMethod(
 							"bindAppWidgetId", int.class,
 							ComponentName.class, Bundle.class, int.class);
-					sMark = 3;
+					mark = 3;
 				}catch(Exception e2) {
 					try {
-						sMethod = service.getClass().getDeclaredMethod(
+						method = service.getClass().getDeclaredMethod(
 								"bindAppWidgetIdIfAllowed", String.class, int.class,
 								ComponentName.class, Bundle.class , int.class );
-						sMark = 4;
+						mark = 4;
 					}catch(Exception e3) {
-						// sMark stays 0 here, so the default case prints a second "false".
+						// mark stays 0 here, so the default case prints a second "false".
 						System.out.print("false " + getStackTrace(e3));
 					}
 				}
@@ -195,32 +195,32 @@ public class Cmd {
 		}
 
 		try {
-			switch ( sMark ){
+			switch ( mark ){
 				case 1:{
-					sMethod.invoke(service, appWidgetId,
-							sComponentName );
+					method.invoke(service, appWidgetId,
+							provider );
 					System.out.print("true");
 					break;
 				}
 				case 2:{
 					// A null Bundle means the widget is bound without options.
-					sMethod.invoke(service, appWidgetId,
-							sComponentName, null);
+					method.invoke(service, appWidgetId,
+							provider, null);
 					System.out.print("true");
 					break;
 				}
 				case 3:
 				{
-					sMethod.invoke(service, appWidgetId,
-							sComponentName, null , userId );
+					method.invoke(service, appWidgetId,
+							provider, null , userId );
 					System.out.print("true");
 					break;
 				}
 				case 4:
 				{
 					//bindAppWidgetIdIfAllowed
-					sMethod.invoke(service, packageName,appWidgetId,
-							sComponentName, null , userId );
+					method.invoke(service, packageName,appWidgetId,
+							provider, null , userId );
 					System.out.print("true");
 					break;
 				}
