@@ -33,7 +33,7 @@ import java.lang.reflect.Proxy;
 import java.util.Properties;
 
 public final class SystemServices {
-    public static final Properties state = new Properties();
+    private static final Properties state = new Properties();
     private static File stateFile;
     private static IActivityManager activity;
 
@@ -74,7 +74,7 @@ public final class SystemServices {
         return service;
     }
 
-    static String get(String key) {
+    public static String get(String key) {
         return state.getProperty(key);
     }
 

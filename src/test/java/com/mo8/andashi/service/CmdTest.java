@@ -41,10 +41,6 @@ public class CmdTest {
         return out.toString();
     }
 
-    private static String state(String key) {
-        return SystemServices.state.getProperty(key);
-    }
-
     @Test
     public void testPrintsOk() {
         assertEquals("ok", cmd("test"));
@@ -54,7 +50,7 @@ public class CmdTest {
     public void forceStopStopsEachPackageOrPrintsWhyNot() {
         assertEquals("com.example.mail\nUnknown package: com.example.none\n",
                 cmd("force-stop", "com.example.mail", "com.example.none"));
-        assertEquals("stopped", state("activity.com.example.mail:0"));
+        assertEquals("stopped", SystemServices.get("activity.com.example.mail:0"));
     }
 
     @Test
@@ -68,19 +64,19 @@ public class CmdTest {
     public void disableAndEnableSetPackagesAndComponents() {
         assertEquals("com.example.mail\ncom.example.mail/.Inbox\nError:Unknown package: com.example.none\ncom.example.none\n",
                 cmd("disable", "com.example.mail", "com.example.mail/.Inbox", "com.example.none"));
-        assertEquals("2", state("package.com.example.mail"));
-        assertEquals("2", state("component.com.example.mail/.Inbox"));
+        assertEquals("2", SystemServices.get("package.com.example.mail"));
+        assertEquals("2", SystemServices.get("component.com.example.mail/.Inbox"));
 
         cmd("enable", "com.example.mail", "com.example.mail/com.example.mail.Inbox");
-        assertEquals("0", state("package.com.example.mail"));
-        assertEquals("0", state("component.com.example.mail/.Inbox"));
+        assertEquals("0", SystemServices.get("package.com.example.mail"));
+        assertEquals("0", SystemServices.get("component.com.example.mail/.Inbox"));
     }
 
     @Test
     public void notificationSettingsAreReadBackPerPackageAndUid() {
         cmd("notidisable", "com.a:10001", "com.b:10002");
         cmd("notienable", "com.b:10002");
-        assertEquals("false", state("notification.com.a:10001"));
+        assertEquals("false", SystemServices.get("notification.com.a:10001"));
         assertEquals("com.a:false|com.b:true|",
                 cmd("areNotificationsEnabledForPackage", "com.a:10001", "com.b:10002", "com.c"));
     }
@@ -89,14 +85,14 @@ public class CmdTest {
     public void allocateAppWidgetIdGivesANewIdEachTime() {
         assertEquals("1", cmd("allocateAppWidgetId", "com.example.mail", "1024", "0"));
         assertEquals("2", cmd("allocateAppWidgetId", "com.example.mail", "1024", "0"));
-        assertEquals("com.example.mail:1024", state("appwidget.2"));
+        assertEquals("com.example.mail:1024", SystemServices.get("appwidget.2"));
     }
 
     @Test
     public void bindAppWidgetBindsOnlyAnAllocatedId() {
         String id = cmd("allocateAppWidgetId", "com.example.mail", "1024", "0");
         assertEquals("true", cmd("bindAppWidget", "com.example.mail", id, "com.example.mail", "com.example.mail.Widget", "0"));
-        assertEquals("com.example.mail/.Widget", state("appwidget." + id));
+        assertEquals("com.example.mail/.Widget", SystemServices.get("appwidget." + id));
         assertTrue(cmd("bindAppWidget", "com.example.mail", "9", "com.example.mail", "com.example.mail.Widget", "0")
                 .startsWith("false java.lang.reflect.InvocationTargetException"));
     }
